@@ -1,0 +1,365 @@
+package com.evrolia.hdt.toolchains.vunit.quickfix;
+
+import com.google.common.base.Charsets;
+import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.Files;
+import com.evrolia.hdt.annotations.Log;
+import com.evrolia.hdt.shared.librarymapping.ILibraryMapperManipulator;
+import com.evrolia.hdt.shared.librarymapping.Library;
+import com.evrolia.hdt.shared.ui.librarymapping.CommonLibrariesUiHelper;
+import com.evrolia.hdt.shared.ui.quickfix.libraries.MissingLibraryQuickFix;
+import com.evrolia.hdt.shared.utils.EclipseUtils;
+import com.evrolia.hdt.shared.utils.InputStreams;
+import com.evrolia.hdt.shared.utils.XtendExtras;
+import com.evrolia.hdt.toolchains.csv.CsvParser;
+import com.evrolia.hdt.vhdl.resource.VhdlResourceProperties;
+import com.evrolia.hdt.vhdl.resource.VhdlVersion;
+import com.evrolia.hdt.vhdl.ui.VhdlUiActivator;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourceAttributes;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.xtend2.lib.StringConcatenation;
+import org.eclipse.xtext.xbase.lib.CollectionLiterals;
+import org.eclipse.xtext.xbase.lib.Exceptions;
+import org.eclipse.xtext.xbase.lib.ObjectExtensions;
+import org.eclipse.xtext.xbase.lib.Procedures.Procedure1;
+
+@Log
+public class VUnitLibQuickFix extends MissingLibraryQuickFix {
+
+	private static final String[] STRINGS;
+
+	// The class's strings are stored XOR-encoded in two packed segments and decoded once here.
+	static {
+		String[] strings = new String[17];
+		int count = unpack("", 2, strings, 0);
+		unpack("", ' ', strings, count);
+		STRINGS = strings;
+	}
+
+	private static final String script = new StringConcatenation() {
+		{
+			 
+			append("import os, sys");
+			newLine();
+			append("from os.path import join");
+			newLine();
+			append("from vunit import VUnit");
+			newLine();
+			newLine();
+			append("ui = VUnit.from_argv(compile_builtins=False)");
+			newLine();
+			append("ui.add_builtins()");
+			newLine();
+			append("libraries = list(set(source_file.library.name for source_file in ui._project.get_lint_files()))");
+			newLine();
+			append("path = join(\'.\', \'csv_output\')");
+			newLine();
+			append("if not os.path.exists(path):");
+			newLine();
+			append("    os.mkdir(path)");
+			newLine();
+			append("ui.save_project_info_csv(output_path=path, library_names=libraries)");
+			newLine();
+		}
+	}.toString();
+
+	private static final Logger logger = Logger.getLogger(VUnitLibQuickFix.class);
+
+	// Each chunk is preceded by its length, except the first whose length is given.
+	private static int unpack(String packed, int firstLength, String[] target, int count) {
+		int length = packed.length();
+		int chunkLength = firstLength;
+		int index = -1;
+		while (true) {
+			index++;
+			target[count++] = decode(packed.substring(index, index + chunkLength));
+			index += chunkLength;
+			if (index >= length) {
+				return count;
+			}
+			chunkLength = packed.charAt(index);
+		}
+	}
+
+	private static String decode(String chunk) {
+		char[] chars = chunk.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int mask;
+			switch (i % 7) {
+				case 0:
+					mask = 138;
+					break;
+				case 1:
+					mask = 152;
+					break;
+				case 2:
+					mask = 250;
+					break;
+				case 3:
+					mask = 24;
+					break;
+				case 4:
+					mask = 179;
+					break;
+				case 5:
+					mask = 228;
+					break;
+				default:
+					mask = 252;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ mask);
+		}
+		return new String(chars).intern();
+	}
+
+	@Override
+	public boolean canFix(Library library) {
+		return Objects.equal(STRINGS[1], library.getLibraryName());
+	}
+
+	@Override
+	public void addLibrary(Library library, IProject iProj, IProgressMonitor monitor) throws CoreException {
+		Map<Library, List<URI>> libraries = getLibraryMap(iProj);
+		if (libraries.isEmpty()) {
+			return;
+		}
+		Map<URI, Library> links = createLinks(iProj, libraries, monitor);
+		getInstance(ILibraryMapperManipulator.class).map(links);
+	}
+
+	private Map<Library, List<URI>> getLibraryMap(IProject project) {
+		File dir = createTempDirectory();
+		if (dir == null) {
+			VUnitLibQuickFix.logger.error(STRINGS[14]);
+			return CollectionLiterals.emptyMap();
+		}
+
+		URI uri = URI.createFileURI(dir.toString()).appendSegment("");
+		String scriptOutput = runScript(project, dir);
+		Map<Library, List<URI>> result = CsvParser.parse(uri, scriptOutput);
+		if (result.isEmpty()) {
+			StringConcatenation concatenation = new StringConcatenation();
+			concatenation.append(STRINGS[6]);
+			concatenation.newLine();
+			concatenation.append(scriptOutput);
+			concatenation.newLineIfNotEmpty();
+			VUnitLibQuickFix.logger.error(concatenation);
+
+			Runnable _function = () -> {
+				MessageDialog.openError(null, STRINGS[7], STRINGS[12]);
+			};
+			Display.getDefault().asyncExec(_function);
+		}
+		
+		return result;
+	}
+
+	protected String runScript(IProject iProj, File dir) {
+		File script = new File(dir, STRINGS[13]);
+		try {
+			Files.write(VUnitLibQuickFix.script, script, Charsets.UTF_8);
+		} catch (IOException e) {
+			VUnitLibQuickFix.logger.error(STRINGS[3], e);
+			return "";
+		}
+		String versionArgument = getVersionArgument(iProj);
+		ProcessBuilder builder = ObjectExtensions.operator_doubleArrow(new ProcessBuilder(), 
+		(ProcessBuilder it) -> {
+			Map<String, String> _environment = it.environment();
+			_environment.put(STRINGS[2], versionArgument);
+			it.directory(dir);
+			it.command(STRINGS[10], STRINGS[13]);
+		});
+		try {
+			final Process p = builder.start();
+			try {
+				p.waitFor(5, TimeUnit.SECONDS);
+				InputStream in = p.getInputStream();
+				return InputStreams.toStringAndClose(in);
+			} catch (InterruptedException e) {
+				VUnitLibQuickFix.logger.error(STRINGS[15], e);
+				return "";
+			} finally {
+				p.destroyForcibly();
+				walkTree(dir);
+			}
+		} catch (IOException e) {
+			VUnitLibQuickFix.logger.error(STRINGS[9], e);
+			return "";
+		}
+	}
+	
+	protected String getVersionArgument(IProject iProj) {
+		URI xtextUri = EclipseUtils.getXtextUri(iProj);
+		VhdlVersion buildPathVersion = getInstance(VhdlResourceProperties.class)
+				.getVersion(xtextUri);
+		if (buildPathVersion != null) {
+			switch (buildPathVersion) {
+				case V02:
+					return STRINGS[4];
+				case V08:
+					return STRINGS[5];
+			}
+		}
+		return STRINGS[0];
+	}
+
+	public <T> T getInstance(Class<T> clazz) {
+		return VhdlUiActivator.getInjector().getInstance(clazz);
+	}
+
+	private File createTempDirectory() {
+		File tempFile;
+		try {
+			tempFile = File.createTempFile(STRINGS[16], "");
+		} catch (IOException e) {
+			VUnitLibQuickFix.logger.error(STRINGS[14], e);
+			return null;
+		}
+		boolean _delete = tempFile.delete();
+		if (!_delete) {
+			return null;
+		}
+		boolean _mkdir = tempFile.mkdir();
+		if (!_mkdir) {
+			return null;
+		}
+		
+		tempFile.deleteOnExit();
+		return tempFile;
+	}
+
+	private static Path walkTree(final File root) {
+		Path _xblockexpression = null;
+		{
+			final SimpleFileVisitor<Path> _function = new SimpleFileVisitor<Path>() {
+				@Override
+				public FileVisitResult visitFile(final Path file, final BasicFileAttributes attributes) {
+					file.toFile().delete();
+					return FileVisitResult.CONTINUE;
+				}
+
+				@Override
+				public FileVisitResult postVisitDirectory(final Path dir, final IOException e) throws IOException {
+					if ((e == null)) {
+						dir.toFile().delete();
+						return FileVisitResult.CONTINUE;
+					}
+					throw e;
+				}
+			};
+			final SimpleFileVisitor<Path> visitor = _function;
+
+			Path _xtrycatchfinallyexpression = null;
+			try {
+				_xtrycatchfinallyexpression = java.nio.file.Files.walkFileTree(root.toPath(), visitor);
+			} catch (final Throwable _t) {
+				if (_t instanceof IOException) {
+					final IOException e = (IOException) _t;
+					VUnitLibQuickFix.logger.error(STRINGS[11], e);
+				} else {
+					throw Exceptions.sneakyThrow(_t);
+				}
+			}
+			_xblockexpression = _xtrycatchfinallyexpression;
+		}
+		return _xblockexpression;
+	}
+
+	@Override
+	protected Map<URI, Library> createLinks(IProject iProj, Map<Library, List<URI>> libraries, IProgressMonitor monitor) {
+		ImmutableMap.Builder<URI, Library> builder = ImmutableMap.<URI, Library>builder();
+		try {
+			final IFolder commonLibFolder = CommonLibrariesUiHelper.getCommonLibrariesFolder(iProj);
+			if (!commonLibFolder.exists()) {
+				IContainer _parent = commonLibFolder.getParent();
+				boolean _exists = _parent.exists();
+				if (_exists) {
+					commonLibFolder.create(IResource.VIRTUAL, false, monitor);
+					URI _xtextUri = EclipseUtils.getXtextUri(commonLibFolder);
+					builder.put(_xtextUri, Library.NONE_LIBRARY);
+				}
+			}
+			Set<Entry<Library, List<URI>>> _entrySet = libraries.entrySet();
+			for (final Entry<Library, List<URI>> entry : _entrySet) {
+				{
+					Library library = entry.getKey();
+					List<URI> files = entry.getValue();
+					IFolder dummyFile = commonLibFolder.getFolder(library.getLibraryName());
+					boolean _exists = dummyFile.exists();
+					if (_exists) {
+						dummyFile.delete(XtendExtras.flags(IResource.FORCE, IResource.KEEP_HISTORY), null);
+					}
+					dummyFile.create(IResource.VIRTUAL, false, monitor);
+					URI _xtextUri = EclipseUtils.getXtextUri(dummyFile);
+					builder.put(_xtextUri, library);
+					for (final URI file : files) {
+						{
+							String _fileString = file.toFileString();
+							final IPath path = new org.eclipse.core.runtime.Path(_fileString);
+							IFile link = dummyFile.getFile(path.lastSegment());
+							link.createLink(path, IResource.NONE, monitor);
+							ResourceAttributes _resourceAttributes = link.getResourceAttributes();
+							final Procedure1<ResourceAttributes> _function = (ResourceAttributes it) -> {
+								it.setReadOnly(true);
+							};
+							ResourceAttributes _doubleArrow = ObjectExtensions.<ResourceAttributes>operator_doubleArrow(_resourceAttributes, _function);
+							link.setResourceAttributes(_doubleArrow);
+						}
+					}
+				}
+			}
+		} catch (final Throwable _t) {
+			if (_t instanceof CoreException) {
+				final CoreException exception = (CoreException) _t;
+				logger.error(STRINGS[8], exception);
+			} else {
+				throw Exceptions.sneakyThrow(_t);
+			}
+		}
+		return builder.build();
+	}
+
+	@Override
+	protected Map<IResource, Library> getMappings(final Library library, final IFolder sourceFolder) {
+		throw new IllegalStateException();
+	}
+
+	@Override
+	protected IPath getLibraryPath(final Library library) {
+		throw new IllegalStateException();
+	}
+
+	@Override
+	public boolean checkPreconditions(Library library) {
+		return super.checkPreconditions(library);
+	}
+
+}
