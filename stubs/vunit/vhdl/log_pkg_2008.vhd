@@ -1,0 +1,1 @@
+package log_pkg is end package; -- VHDL-2008

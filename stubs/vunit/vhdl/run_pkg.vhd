@@ -1,0 +1,1 @@
+package run_pkg is end package;
