@@ -45,10 +45,10 @@ public class Workspace {
 
 	private static Object resource(Class<?> type, IPath path) {
 		return Proxy.newProxyInstance(Workspace.class.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> answer(proxy, path, method.getName(), args));
+				(proxy, method, args) -> answer(path, method.getName(), args));
 	}
 
-	private static Object answer(Object proxy, IPath path, String method, Object[] args) throws IOException {
+	private static Object answer(IPath path, String method, Object[] args) throws IOException {
 		String key = path.toString();
 		String value = resources.getProperty(key, "");
 		String location = value.replaceFirst("^read-only ", "");
@@ -83,7 +83,7 @@ public class Workspace {
 				resources.setProperty(key, (readOnly ? "read-only " : "") + location);
 				return changed((readOnly ? "read-only " : "writable ") + path);
 			case "equals":
-				return args[0] != null && args[0].getClass() == proxy.getClass() && path.equals(((IResource) args[0]).getFullPath());
+				return args[0] instanceof IResource resource && path.equals(resource.getFullPath());
 			case "hashCode":
 				return path.hashCode();
 			case "toString":

@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.URIConverter;
 
-/** Keeps the library mapping of a project in its file .library_mapping: project-relative folder = library name. */
+/** Keeps a project's library mapping in its .library_mapping: folder=library. */
 @Log
 public class LibraryMapperManipulator implements ILibraryMapperManipulator {
 
@@ -29,8 +29,7 @@ public class LibraryMapperManipulator implements ILibraryMapperManipulator {
 						properties.load(in);
 					}
 				}
-				String path = String.join("/", folder.segmentsList().subList(2, folder.segmentCount()));
-				properties.setProperty(URI.decode(path), library.getLibraryName());
+				properties.setProperty(URI.decode(folder.deresolve(file).toString()), library.getLibraryName());
 				try (OutputStream out = URIConverter.INSTANCE.createOutputStream(file)) {
 					properties.store(out, null);
 				}
