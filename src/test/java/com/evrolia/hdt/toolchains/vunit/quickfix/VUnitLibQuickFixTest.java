@@ -29,8 +29,10 @@ public class VUnitLibQuickFixTest {
 	private IProject project(String version) throws Exception {
 		folder = temp.newFolder().toPath();
 		Files.writeString(folder.resolve(".library_mapping"), "src=work");
-		Files.createDirectory(folder.resolve(".settings"));
-		Files.writeString(folder.resolve(".settings/com.evrolia.hdt.vhdl.version.prefs"), version);
+		if (version != null) {
+			Files.createDirectory(folder.resolve(".settings"));
+			Files.writeString(folder.resolve(".settings/com.evrolia.hdt.vhdl.version.prefs"), version);
+		}
 		return Workspace.project(folder.toFile());
 	}
 
@@ -60,7 +62,7 @@ public class VUnitLibQuickFixTest {
 	@Test
 	public void handsVUnitTheProjectsStandard() throws Exception {
 		VUnitLibQuickFix quickFix = new VUnitLibQuickFix();
-		assertEquals("93", quickFix.getVersionArgument(project("")));
+		assertEquals("93", quickFix.getVersionArgument(project(null)));
 		assertEquals("2002", quickFix.getVersionArgument(project("<project>=V02")));
 	}
 
