@@ -313,19 +313,19 @@ public class VUnitLibQuickFix extends MissingLibraryQuickFix {
 				{
 					Library library = entry.getKey();
 					List<URI> files = entry.getValue();
-					IFolder dummyFile = commonLibFolder.getFolder(library.getLibraryName());
-					boolean _exists = dummyFile.exists();
+					IFolder libraryFolder = commonLibFolder.getFolder(library.getLibraryName());
+					boolean _exists = libraryFolder.exists();
 					if (_exists) {
-						dummyFile.delete(XtendExtras.flags(IResource.FORCE, IResource.KEEP_HISTORY), null);
+						libraryFolder.delete(XtendExtras.flags(IResource.FORCE, IResource.KEEP_HISTORY), null);
 					}
-					dummyFile.create(IResource.VIRTUAL, false, monitor);
-					URI _xtextUri = EclipseUtils.getXtextUri(dummyFile);
+					libraryFolder.create(IResource.VIRTUAL, false, monitor);
+					URI _xtextUri = EclipseUtils.getXtextUri(libraryFolder);
 					builder.put(_xtextUri, library);
 					for (final URI file : files) {
 						{
 							String _fileString = file.toFileString();
 							final IPath path = new org.eclipse.core.runtime.Path(_fileString);
-							IFile link = dummyFile.getFile(path.lastSegment());
+							IFile link = libraryFolder.getFile(path.lastSegment());
 							link.createLink(path, IResource.NONE, monitor);
 							ResourceAttributes _resourceAttributes = link.getResourceAttributes();
 							final Procedure1<ResourceAttributes> _function = (ResourceAttributes it) -> {
