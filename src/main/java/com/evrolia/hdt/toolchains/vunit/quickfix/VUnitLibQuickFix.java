@@ -27,11 +27,9 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -47,7 +45,6 @@ import org.eclipse.xtend2.lib.StringConcatenation;
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.ObjectExtensions;
-import org.eclipse.xtext.xbase.lib.Procedures.Procedure1;
 
 @Log
 public class VUnitLibQuickFix extends MissingLibraryQuickFix {
@@ -172,10 +169,9 @@ public class VUnitLibQuickFix extends MissingLibraryQuickFix {
 			concatenation.newLineIfNotEmpty();
 			VUnitLibQuickFix.logger.error(concatenation);
 
-			Runnable _function = () -> {
+			Display.getDefault().asyncExec(() -> {
 				MessageDialog.openError(null, STRINGS[7], STRINGS[12]);
-			};
-			Display.getDefault().asyncExec(_function);
+			});
 		}
 		
 		return result;
@@ -192,8 +188,7 @@ public class VUnitLibQuickFix extends MissingLibraryQuickFix {
 		String versionArgument = getVersionArgument(iProj);
 		ProcessBuilder builder = ObjectExtensions.operator_doubleArrow(new ProcessBuilder(), 
 		(ProcessBuilder it) -> {
-			Map<String, String> _environment = it.environment();
-			_environment.put(STRINGS[2], versionArgument);
+			it.environment().put(STRINGS[2], versionArgument);
 			it.directory(dir);
 			it.redirectErrorStream(true);
 			it.command(STRINGS[10], STRINGS[13]);
@@ -244,12 +239,10 @@ public class VUnitLibQuickFix extends MissingLibraryQuickFix {
 			VUnitLibQuickFix.logger.error(STRINGS[14], e);
 			return null;
 		}
-		boolean _delete = tempFile.delete();
-		if (!_delete) {
+		if (!tempFile.delete()) {
 			return null;
 		}
-		boolean _mkdir = tempFile.mkdir();
-		if (!_mkdir) {
+		if (!tempFile.mkdir()) {
 			return null;
 		}
 		
@@ -300,39 +293,30 @@ public class VUnitLibQuickFix extends MissingLibraryQuickFix {
 		try {
 			final IFolder commonLibFolder = CommonLibrariesUiHelper.getCommonLibrariesFolder(iProj);
 			if (!commonLibFolder.exists()) {
-				IContainer _parent = commonLibFolder.getParent();
-				boolean _exists = _parent.exists();
-				if (_exists) {
+				if (commonLibFolder.getParent().exists()) {
 					commonLibFolder.create(IResource.VIRTUAL, false, monitor);
-					URI _xtextUri = EclipseUtils.getXtextUri(commonLibFolder);
-					builder.put(_xtextUri, Library.NONE_LIBRARY);
+					builder.put(EclipseUtils.getXtextUri(commonLibFolder), Library.NONE_LIBRARY);
 				}
 			}
-			Set<Entry<Library, List<URI>>> _entrySet = libraries.entrySet();
-			for (final Entry<Library, List<URI>> entry : _entrySet) {
+			for (final Entry<Library, List<URI>> entry : libraries.entrySet()) {
 				{
 					Library library = entry.getKey();
 					List<URI> files = entry.getValue();
 					IFolder libraryFolder = commonLibFolder.getFolder(library.getLibraryName());
-					boolean _exists = libraryFolder.exists();
-					if (_exists) {
+					if (libraryFolder.exists()) {
 						libraryFolder.delete(XtendExtras.flags(IResource.FORCE, IResource.KEEP_HISTORY), null);
 					}
 					libraryFolder.create(IResource.VIRTUAL, false, monitor);
-					URI _xtextUri = EclipseUtils.getXtextUri(libraryFolder);
-					builder.put(_xtextUri, library);
+					builder.put(EclipseUtils.getXtextUri(libraryFolder), library);
 					for (final URI file : files) {
 						{
-							String _fileString = file.toFileString();
-							final IPath path = new org.eclipse.core.runtime.Path(_fileString);
+							final IPath path = new org.eclipse.core.runtime.Path(file.toFileString());
 							IFile link = libraryFolder.getFile(path.lastSegment());
 							link.createLink(path, IResource.NONE, monitor);
-							ResourceAttributes _resourceAttributes = link.getResourceAttributes();
-							final Procedure1<ResourceAttributes> _function = (ResourceAttributes it) -> {
+							link.setResourceAttributes(ObjectExtensions.operator_doubleArrow(link.getResourceAttributes(),
+							(ResourceAttributes it) -> {
 								it.setReadOnly(true);
-							};
-							ResourceAttributes _doubleArrow = ObjectExtensions.<ResourceAttributes>operator_doubleArrow(_resourceAttributes, _function);
-							link.setResourceAttributes(_doubleArrow);
+							}));
 						}
 					}
 				}
